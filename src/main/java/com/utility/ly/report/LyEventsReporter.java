@@ -772,6 +772,7 @@ public class LyEventsReporter {
             conn = (HttpURLConnection)requestURL.openConnection();
             conn.setRequestProperty("Content-Encoding","gzip");
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
 
