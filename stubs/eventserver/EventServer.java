@@ -42,6 +42,7 @@ public class EventServer {
         System.out.println("event server on 127.0.0.1:" + PORT);
     }
 
+    @SuppressWarnings("unchecked")
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         if (!"POST".equals(exchange.getRequestMethod())) {
