@@ -1,18 +1,24 @@
 /*
- * Stand-in for the events back end, which is not to be had here: a small HTTP server on
+ * Stand-in for the events back end, which is not to be had here: a small HTTPS server on
  * 127.0.0.1:8095 that takes POST /event/report (a JSON body, gzipped when Content-Encoding says
- * so), prints one line per event it received and answers 200. It needs the JDK alone:
+ * so), prints one line per event it received and answers 200. Its key and self-signed
+ * certificate (for 127.0.0.1) are in eventserver.p12, which a client has to trust. It needs the
+ * JDK alone; from the project's folder:
  *     java stubs/eventserver/EventServer.java
  */
 package eventserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -20,15 +26,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class EventServer {
     public static final int PORT = 8095;
+    public static final String KEYSTORE = "stubs/eventserver/eventserver.p12";
+    public static final char[] KEYSTORE_PASSWORD = "eventserver".toCharArray();
 
     /** Every report received, parsed, in order of arrival. */
     public final List<Map<String, Object>> reports = Collections.synchronizedList(new ArrayList<>());
-    private final HttpServer server;
+    private final HttpsServer server;
 
-    public EventServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+    public EventServer() throws IOException, GeneralSecurityException {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keyStore.load(in, KEYSTORE_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, KEYSTORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/event/report", this::handle);
         server.start();
     }
@@ -37,7 +57,7 @@ public class EventServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         new EventServer();
         System.out.println("event server on 127.0.0.1:" + PORT);
     }

@@ -84,6 +84,7 @@ public class LyEventsReporter {
     private ReporterThread workerThread;
 
     private ArrayList eventCaches;
+    private ForegroundWatcher watcher;
 
     private boolean debug = false;
 
@@ -101,6 +102,16 @@ public class LyEventsReporter {
             this.workerThread.quit();
             this.workerThread = null;
             this.handler = null;
+            synchronized (this.eventCaches) {
+                for(Object cache : this.eventCaches) {
+                    ((EventCache) cache).close();
+                }
+            }
+            if(this.watcher != null) {
+                ((Application) this.context).unregisterActivityLifecycleCallbacks(this.watcher);
+                this.context.unregisterComponentCallbacks(this.watcher);
+                this.watcher = null;
+            }
         }
 
         this.context = context.getApplicationContext();
@@ -165,7 +176,7 @@ public class LyEventsReporter {
         });
 
         if(this.context instanceof Application) {
-            ForegroundWatcher watcher = new ForegroundWatcher(new ReportCallback() {
+            this.watcher = new ForegroundWatcher(new ReportCallback() {
                 @Override
                 public void onLoaded() {
                     LyEventsReporter.this.currentIntervalSec = backIntervalSec;
@@ -556,7 +567,7 @@ public class LyEventsReporter {
             } else {
                 totalLoadedEventCount += cache.count();
                 if(totalLoadedEventCount > MAX_LINES_IN_MEM) {
-                    cache.delete();
+                    cache.close();
                     break;
                 }
                 Log.d("LYEVENT", String.format("Event idx %d: event count %d", j, cache.count()));
@@ -647,7 +658,7 @@ public class LyEventsReporter {
         }
 
         if(!cache.sending) {
-            queryString = String.format("http://%s:8095/event/report", this.serverHost);
+            queryString = String.format("https://%s:8095/event/report", this.serverHost);
 
             StringBuilder jsonBuilder = new StringBuilder();
             jsonBuilder.append("{\"events\":[");
@@ -662,12 +673,14 @@ public class LyEventsReporter {
             //userid：用户uid
             if(this.adId.equals("unknow-adid") && !this.userId.isEmpty()) {
                 jsonBuilder.append("\",\"userid\":\"");
-                jsonBuilder.append(this.userId);
+                String quotedUserId = JSONObject.quote(this.userId);
+                jsonBuilder.append(quotedUserId, 1, quotedUserId.length() - 1);
             }
 
             if(!this.appToken.isEmpty()) {
                 jsonBuilder.append("\",\"app_token\":\"");
-                jsonBuilder.append(this.appToken);
+                String quotedToken = JSONObject.quote(this.appToken);
+                jsonBuilder.append(quotedToken, 1, quotedToken.length() - 1);
             }
 
             //app：包名
@@ -696,7 +709,7 @@ public class LyEventsReporter {
             return false;
         }
 
-        queryString = String.format("http://%s:8095/event/report", this.serverHost);
+        queryString = String.format("https://%s:8095/event/report", this.serverHost);
 
         StringBuilder jsonBuilder = new StringBuilder();
         jsonBuilder.append("{\"events\":[");
@@ -722,12 +735,14 @@ public class LyEventsReporter {
         //userid：用户uid
         if(this.adId.equals("unknow-adid") && !this.userId.isEmpty()) {
             jsonBuilder.append("\",\"userid\":\"");
-            jsonBuilder.append(this.userId);
+            String quotedUserId = JSONObject.quote(this.userId);
+            jsonBuilder.append(quotedUserId, 1, quotedUserId.length() - 1);
         }
 
         if(!this.appToken.isEmpty()) {
             jsonBuilder.append("\",\"app_token\":\"");
-            jsonBuilder.append(this.appToken);
+            String quotedToken = JSONObject.quote(this.appToken);
+            jsonBuilder.append(quotedToken, 1, quotedToken.length() - 1);
         }
         //app：包名
         jsonBuilder.append("\",\"app\":\"");
