@@ -1,6 +1,6 @@
 /*
- * Tells its callback when the app's UI goes to the background (onLoaded) and when an activity
- * resumes after that (onFailed).
+ * Tells its callback when the app's UI goes to the background and when an activity resumes after
+ * that.
  */
 package com.utility.ly.report;
 
@@ -24,7 +24,7 @@ public class ForegroundWatcher implements Application.ActivityLifecycleCallbacks
     public void onTrimMemory(int level) {
         if(level == TRIM_MEMORY_UI_HIDDEN) {
             background = true;
-            callback.onLoaded();
+            callback.onBackground();
         }
     }
 
@@ -32,7 +32,7 @@ public class ForegroundWatcher implements Application.ActivityLifecycleCallbacks
     public void onActivityResumed(@NonNull Activity activity) {
         if(background) {
             background = false;
-            callback.onFailed();
+            callback.onForeground();
         }
     }
 

@@ -178,7 +178,7 @@ public class LyEventsReporter {
         if(this.context instanceof Application) {
             this.watcher = new ForegroundWatcher(new ReportCallback() {
                 @Override
-                public void onLoaded() {
+                public void onBackground() {
                     LyEventsReporter.this.currentIntervalSec = backIntervalSec;
 
                     LyEventsReporter.this.handler.post(new Runnable() {
@@ -191,7 +191,7 @@ public class LyEventsReporter {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onForeground() {
                     LyEventsReporter.this.currentIntervalSec = foreIntervalSec;
                     LyEventsReporter.this.handler.post(new Runnable() {
                         @Override

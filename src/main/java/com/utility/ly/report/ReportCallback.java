@@ -1,11 +1,12 @@
 /*
- * Callback interface with one notification for a finished load and one for failure.
+ * Callback of the reporter's ForegroundWatcher: the app went to the background, or came back to
+ * the foreground.
  */
 package com.utility.ly.report;
 
 public interface ReportCallback {
 
-    void onLoaded();
+    void onBackground();
 
-    void onFailed();
+    void onForeground();
 }
