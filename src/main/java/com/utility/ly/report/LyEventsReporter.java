@@ -1,5 +1,6 @@
 package com.utility.ly.report;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class LyEventsReporter {
     private String appToken = "";
 
     private String serverHost;
-    ArrayList serverIps;
+    ArrayList<String> serverIps;
     private String adId;
     private int adIdHash;
 
@@ -83,7 +84,7 @@ public class LyEventsReporter {
     private Handler handler;
     private ReporterThread workerThread;
 
-    private ArrayList eventCaches;
+    private ArrayList<EventCache> eventCaches;
     private ForegroundWatcher watcher;
 
     private boolean debug = false;
@@ -103,8 +104,8 @@ public class LyEventsReporter {
             this.workerThread = null;
             this.handler = null;
             synchronized (this.eventCaches) {
-                for(Object cache : this.eventCaches) {
-                    ((EventCache) cache).close();
+                for(EventCache cache : this.eventCaches) {
+                    cache.close();
                 }
             }
             if(this.watcher != null) {
@@ -115,10 +116,10 @@ public class LyEventsReporter {
         }
 
         this.context = context.getApplicationContext();
-        this.eventCaches = new ArrayList();
+        this.eventCaches = new ArrayList<>();
         this.restoreCache();
 
-        this.serverIps = new ArrayList();
+        this.serverIps = new ArrayList<>();
         if(jsonConfig != null) {
             JSONArray ips = jsonConfig.optJSONArray(SERVERIP_IPS_KEY);
             if(ips != null) {
@@ -161,7 +162,7 @@ public class LyEventsReporter {
                 // select the server ip to use
                 if(LyEventsReporter.this.serverIps.size() > 0) {
                     int sel = Math.abs(LyEventsReporter.this.adIdHash) % LyEventsReporter.this.serverIps.size();
-                    LyEventsReporter.this.serverHost = (String) LyEventsReporter.this.serverIps.get(sel);
+                    LyEventsReporter.this.serverHost = LyEventsReporter.this.serverIps.get(sel);
                 } else {
                     LyEventsReporter.this.serverHost = "events.example";
                 }
@@ -210,8 +211,8 @@ public class LyEventsReporter {
             public void run() {
                 boolean success = LyEventsReporter.this.sendInMemory();
                 while(success) {
-                    EventCache curCache = null;
-                    if ((curCache = LyEventsReporter.this.takeCacheFileToSend()) == null) {
+                    EventCache curCache = LyEventsReporter.this.takeCacheFileToSend();
+                    if (curCache == null) {
                         break;
                     }
 
@@ -235,13 +236,12 @@ public class LyEventsReporter {
 
     public void logEvent(String evtName, Map<String, String> param) {
 
-        HashMap<String, Object> jsonParam = null;
         if(param == null) {
-            this.logInternal(evtName, (Map) null);
+            this.logInternal(evtName, null);
         } else {
 
-            jsonParam = new HashMap();
-            for (String key : (Set<String>) param.keySet()) {
+            HashMap<String, Object> jsonParam = new HashMap<>();
+            for (String key : param.keySet()) {
                 jsonParam.put(key, param.get(key));
             }
             this.logInternal(evtName, jsonParam);
@@ -250,8 +250,8 @@ public class LyEventsReporter {
 
 
     public void logEventInJsonType(String evtName, Map<String, Object> param){
-        HashMap<String, Object> jsonParam = new HashMap();
-        for(String key : (Set<String>)param.keySet()){
+        HashMap<String, Object> jsonParam = new HashMap<>();
+        for(String key : param.keySet()){
             Object item = param.get(key);
             if(item instanceof String ||
                     item instanceof Integer ||
@@ -270,7 +270,7 @@ public class LyEventsReporter {
     public void updateServerIps(@NonNull JSONObject jsonConfig) {
 
         JSONArray ips = jsonConfig.optJSONArray(SERVERIP_IPS_KEY);
-        this.serverIps = new ArrayList();
+        this.serverIps = new ArrayList<>();
 
         if(ips != null) {
             for (int i = 0; i < ips.length(); i++) {
@@ -282,10 +282,10 @@ public class LyEventsReporter {
 
             // select the server ip to use
             if(this.serverIps.size() > 0) {
-                int sel = Math.abs(LyEventsReporter.this.adIdHash) % LyEventsReporter.this.serverIps.size();
-                LyEventsReporter.this.serverHost = (String) LyEventsReporter.this.serverIps.get(sel);
+                int sel = Math.abs(this.adIdHash) % this.serverIps.size();
+                this.serverHost = this.serverIps.get(sel);
             } else {
-                LyEventsReporter.this.serverHost = "events.example";
+                this.serverHost = "events.example";
             }
         }
 
@@ -355,7 +355,7 @@ public class LyEventsReporter {
 
         editor.apply();
 
-        HashMap<String, Object> parm = (HashMap) this.commonInfo();
+        HashMap<String, Object> parm = this.commonInfo();
         parm.put("session_id", sessionId);
         parm.put("active_days", activeDays);
         parm.put("install_time", installTime);
@@ -371,7 +371,7 @@ public class LyEventsReporter {
     private void sendSessionEnd() {
         SharedPreferences sp = this.context.getSharedPreferences("cc_logs", Context.MODE_PRIVATE);
         sp.edit().putLong("ly_last_session_end", System.currentTimeMillis()).apply();
-        this.logInternal("sessionEnd", (Map) null);
+        this.logInternal("sessionEnd", null);
     }
 
     public void printDebugInfos() {
@@ -383,7 +383,7 @@ public class LyEventsReporter {
 
         int sendingCounts = 0;
         for(int i = 0; i < this.eventCaches.size(); i++) {
-            EventCache c = (EventCache) this.eventCaches.get(i);
+            EventCache c = this.eventCaches.get(i);
             String msg = null;
             if(c.sending) {
                 sendingCounts++;
@@ -399,14 +399,14 @@ public class LyEventsReporter {
             File[] files = eventDir.listFiles();
             if(files != null) {
 
-                ArrayList<File> theFiles = new ArrayList();
+                ArrayList<File> theFiles = new ArrayList<>();
                 int inMemoryCnt = 0;
                 for(File eventFile : files) {
                     if(eventFile.isFile()) {
                         theFiles.add(eventFile);
 
                         for(int i = 0; i < this.eventCaches.size(); i++) {
-                            if(((EventCache) this.eventCaches.get(i)).file != null && ((EventCache) this.eventCaches.get(i)).file.equals(eventFile)) {
+                            if(this.eventCaches.get(i).file != null && this.eventCaches.get(i).file.equals(eventFile)) {
                                 inMemoryCnt += 1;
                                 break;
                             }
@@ -424,8 +424,8 @@ public class LyEventsReporter {
     }
 
 
-    private Map deviceInfo() {
-        HashMap<String, Object> parm = new HashMap();
+    private Map<String, Object> deviceInfo() {
+        HashMap<String, Object> parm = new HashMap<>();
 
         // Device model & brand
         parm.put("device_model", Build.MODEL);
@@ -454,8 +454,8 @@ public class LyEventsReporter {
 
         // Total RAM (MB)
         try {
-            android.app.ActivityManager am = (android.app.ActivityManager) this.context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-            android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+            ActivityManager am = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             parm.put("ram_total_mb", (int)(mi.totalMem / (1024L * 1024L)));
         } catch (Exception ignored) {}
@@ -469,7 +469,7 @@ public class LyEventsReporter {
 
         // Carrier name
         try {
-            TelephonyManager tm = (TelephonyManager) this.context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             if(tm != null) {
                 String carrier = tm.getNetworkOperatorName();
                 if(carrier != null && !carrier.isEmpty()) {
@@ -481,7 +481,7 @@ public class LyEventsReporter {
         return parm;
     }
 
-    private Map commonInfo() {
+    private HashMap<String, Object> commonInfo() {
         HashMap<String, Object> parm = new HashMap<>();
 
         // platform
@@ -500,7 +500,7 @@ public class LyEventsReporter {
 
         // country code - try carrier first, fallback to device locale
         try {
-            TelephonyManager tm = (TelephonyManager) this.context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             String carrierCountry = tm != null ? tm.getNetworkCountryIso() : null;
             if(carrierCountry == null || carrierCountry.isEmpty()) {
                 carrierCountry = Locale.getDefault().getCountry();
@@ -512,7 +512,7 @@ public class LyEventsReporter {
 
         // network state
         try {
-            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
             if(ni != null && ni.isConnected()) {
                 if(ni.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -541,7 +541,7 @@ public class LyEventsReporter {
             return;
         }
 
-        ArrayList<File> theFiles = new ArrayList();
+        ArrayList<File> theFiles = new ArrayList<>();
         for(File eventFile : files) {
             if(eventFile.isFile()) {
                 theFiles.add(eventFile);
@@ -558,10 +558,10 @@ public class LyEventsReporter {
         if(this.debug) Log.d("LYEVENT", String.format("load file counts %d", theFiles.size()));
 
         int totalLoadedEventCount = 0;
-        ArrayList<EventCache> caches = new ArrayList<EventCache>();
+        ArrayList<EventCache> caches = new ArrayList<>();
         for(int j = theFiles.size()-1; j >= 0; j--) {
-            File file = (File)theFiles.get(j);
-            EventCache cache = LyEventsReporter.this.new EventCache(file);
+            File file = theFiles.get(j);
+            EventCache cache = new EventCache(file);
             if(cache.count() <= 0 && !cache.isFull()) {
                 cache.delete();
             } else {
@@ -594,7 +594,7 @@ public class LyEventsReporter {
             return null;
         }
 
-        ArrayList<File> theFiles = new ArrayList();
+        ArrayList<File> theFiles = new ArrayList<>();
         for(File eventFile : files) {
             if(eventFile.isFile()) {
                 theFiles.add(eventFile);
@@ -614,12 +614,12 @@ public class LyEventsReporter {
 
         synchronized (this.eventCaches) {
             for(int k = theFiles.size() - 1; k >= 0; k--) {
-                File file = (File) theFiles.get(k);
+                File file = theFiles.get(k);
 
                 // check if this file is already loaded into memory
                 boolean isInMem = false;
                 for(int j = 0; j < this.eventCaches.size(); j++) {
-                    if(((EventCache) this.eventCaches.get(j)).file != null && ((EventCache) this.eventCaches.get(j)).file.equals(file)) {
+                    if(this.eventCaches.get(j).file != null && this.eventCaches.get(j).file.equals(file)) {
                         if(this.debug) {
                             Log.d("LYEVENT", String.format("file %s is in memory, skip", file.getName()));
                         }
@@ -634,7 +634,7 @@ public class LyEventsReporter {
                 if(this.debug) {
                     Log.d("LYEVENT", String.format("Load file %s", file.getName()));
                 }
-                EventCache cache = LyEventsReporter.this.new EventCache(file);
+                EventCache cache = new EventCache(file);
                 if(cache.count() > 0) {
                     if(this.debug) {
                         Log.d("LYEVENT", String.format("event count %d loaded", cache.count()));
@@ -718,12 +718,12 @@ public class LyEventsReporter {
         synchronized (this.eventCaches) {
             boolean isFirst = true;
             for(int i = 0; i < this.eventCaches.size(); i++) {
-                if(!((EventCache) this.eventCaches.get(i)).sending) {
+                if(!this.eventCaches.get(i).sending) {
                     //[{"name":"startapp","params":{}}]
                     if(!isFirst) {
                         jsonBuilder.append(",");
                     }
-                    String evtSt = ((EventCache) this.eventCaches.get(i)).toJsonArray();
+                    String evtSt = this.eventCaches.get(i).toJsonArray();
                     jsonBuilder.append(evtSt.substring(1, evtSt.length() - 1));
                     isFirst = false;
                     sendCount += 1;
@@ -759,11 +759,11 @@ public class LyEventsReporter {
         synchronized (this.eventCaches) {
             if(!ret) {
                 for(int i = 0; i < this.eventCaches.size(); i++) {
-                    ((EventCache) this.eventCaches.get(i)).unmark();
+                    this.eventCaches.get(i).unmark();
                 }
             } else {
                 for(int i = 0; i < this.eventCaches.size(); ) {
-                    EventCache c = (EventCache) this.eventCaches.get(i);
+                    EventCache c = this.eventCaches.get(i);
                     if(c.sending) {
                         c.delete();
                         this.eventCaches.remove(i);
@@ -831,14 +831,14 @@ public class LyEventsReporter {
         return ok;
     }
 
-    private void logInternal(String evtName, Map params) {
+    private void logInternal(String evtName, Map<String, Object> params) {
 
         if(this.debug) {
             Log.d("LYEVENT", String.format("Receive LOG: %s", evtName));
         }
 
         if(params == null) {
-            params = new HashMap();
+            params = new HashMap<>();
         }
 
         Event evt = new Event();
@@ -850,7 +850,7 @@ public class LyEventsReporter {
             // reuse the last cache unless it is being sent; a full cache is closed and a new cache is started
             EventCache curCache = null;
             if(this.eventCaches.size() > 0) {
-                EventCache lastCache = (EventCache) this.eventCaches.get(this.eventCaches.size() - 1);
+                EventCache lastCache = this.eventCaches.get(this.eventCaches.size() - 1);
                 if(!lastCache.sending) {
                     if(lastCache.isFull()) {
                         lastCache.close();
@@ -862,7 +862,7 @@ public class LyEventsReporter {
             }
 
             if(curCache == null) {
-                curCache = LyEventsReporter.this.new EventCache(this.context);
+                curCache = new EventCache(this.context);
                 this.eventCaches.add(curCache);
             }
 
@@ -873,7 +873,7 @@ public class LyEventsReporter {
 
     private class Event {
         public String name;
-        public Map params;
+        public Map<String, Object> params;
         long timestamp;
 
         public Event() {
@@ -901,14 +901,14 @@ public class LyEventsReporter {
     private class EventCache {
 
         private File file;
-        private ArrayList events;
+        private ArrayList<Event> events;
         private OutputStream output;
 
         private boolean sending = false;
 
         public EventCache(Context ctx) {
 
-            this.events = new ArrayList();
+            this.events = new ArrayList<>();
 
             long ts = System.currentTimeMillis();
             try {
@@ -931,7 +931,7 @@ public class LyEventsReporter {
         public EventCache(File file) {
 
             this.file = file;
-            this.events = new ArrayList();
+            this.events = new ArrayList<>();
 
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.file), StandardCharsets.UTF_8));
@@ -945,7 +945,7 @@ public class LyEventsReporter {
 
                             evt.name = evtInfo.getString("evtname");
                             evt.timestamp = evtInfo.getLong("timestamp");
-                            evt.params = new HashMap();
+                            evt.params = new HashMap<>();
 
                             JSONObject paramInfo = evtInfo.getJSONObject("param");
                             Iterator<String> iterator = paramInfo.keys();
@@ -1032,7 +1032,7 @@ public class LyEventsReporter {
 
             JSONArray array = new JSONArray();
             for(int i = 0; i < this.events.size(); i++) {
-                JSONObject json = ((Event)this.events.get(i)).toJson();
+                JSONObject json = this.events.get(i).toJson();
                 array.put(json);
             }
 
@@ -1070,8 +1070,7 @@ public class LyEventsReporter {
             }
 
             try {
-                String advertId = idInfo.getId();
-                return advertId;
+                return idInfo.getId();
             } catch (Exception e) {
                 e.printStackTrace();
             }
