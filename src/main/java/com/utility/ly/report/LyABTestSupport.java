@@ -23,14 +23,14 @@ public class LyABTestSupport {
     /**
      * Raw map from test name to non-empty group string; the constructor replaces it wholesale.
      */
-    private HashMap abTests = new HashMap();
+    private HashMap<String, String> abTests = new HashMap<>();
 
     public LyABTestSupport(@NonNull JSONObject testGroups) {
         abTests = parseTestGroups(testGroups);
     }
 
-    private HashMap parseTestGroups(JSONObject testGroups) {
-        HashMap groups = new HashMap();
+    private HashMap<String, String> parseTestGroups(JSONObject testGroups) {
+        HashMap<String, String> groups = new HashMap<>();
         try {
             Iterator<String> keys = testGroups.keys();
             while (keys.hasNext()) {
@@ -63,11 +63,11 @@ public class LyABTestSupport {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("cc_logs", Context.MODE_PRIVATE);
         // No stored value reads as an empty object, so every test then counts as new.
         String lastTestGroupString = sharedPreferences.getString("lyabtest", "{}");
-        HashMap lastTestGroups;
+        HashMap<String, String> lastTestGroups;
         try {
             lastTestGroups = parseTestGroups(new JSONObject(lastTestGroupString));
         } catch (JSONException ex) {
-            lastTestGroups = new HashMap();
+            lastTestGroups = new HashMap<>();
         }
         Iterator<String> iterator = abTests.keySet().iterator();
         while (iterator.hasNext()) {
@@ -77,7 +77,7 @@ public class LyABTestSupport {
             // color_Player, and stores btn=B, color=red.
             if(lastTestGroups.containsKey(name)){
                 eventName = name + "_AppOpen";
-                if(!((String)lastTestGroups.get(name)).equals(abTests.get(name))){
+                if(!lastTestGroups.get(name).equals(abTests.get(name))){
                     lastTestGroups.put(name, abTests.get(name));
                     isChange = true;
                 }
@@ -88,7 +88,7 @@ public class LyABTestSupport {
             }
             // The event carries the current group whichever suffix is chosen, and is sent even
             // when nothing changed.
-            HashMap params = new HashMap();
+            HashMap<String, Object> params = new HashMap<>();
             params.put("type", abTests.get(name));
             LyEventsReporter.getInstance().logEventInJsonType(
                     eventName,
