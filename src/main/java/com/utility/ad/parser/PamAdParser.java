@@ -23,7 +23,7 @@ public class PamAdParser extends AdParser {
     @Override
     public String getStatus() {
         // Fixed status text naming this parser.
-        return new StringBuilder().append("PARSER: ").append("pam").append(". VERSION: ").append("1.2.69").toString();
+        return "PARSER: pam. VERSION: 1.2.69";
     }
 
     @Override

@@ -22,7 +22,7 @@ public class PamPriorityAdParser extends AdParser {
 
     @Override
     public String getStatus() {
-        return new StringBuilder().append("PARSER: ").append("pampriority").append(". VERSION: ").append("1.2.69").toString();
+        return "PARSER: pampriority. VERSION: 1.2.69";
     }
 
     @Override
